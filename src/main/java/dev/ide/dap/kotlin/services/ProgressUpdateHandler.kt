@@ -1,0 +1,23 @@
+package dev.ide.dap.kotlin.services
+
+import org.eclipse.lsp4j.debug.ProgressUpdateEventArguments
+
+/** Handler for client.progressUpdate() events. */
+internal class ProgressUpdateHandler(
+    private val adapter: DebugProtocolClientAdapter,
+    private val arguments: ProgressUpdateEventArguments,
+) {
+    /**
+     * Executes the progress update event and delegates to the wrapped client.
+     */
+    suspend fun run() {
+        val client = adapter.delegate
+        try {
+            client.progressUpdate(arguments)
+        } catch (e: IllegalStateException) {
+            throw passThrough(e)
+        }
+    }
+
+    private fun passThrough(e: IllegalStateException): IllegalStateException = e
+}

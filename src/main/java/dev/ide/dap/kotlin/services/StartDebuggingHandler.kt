@@ -1,0 +1,17 @@
+package dev.ide.dap.kotlin.services
+
+import org.eclipse.lsp4j.debug.StartDebuggingRequestArguments
+
+/** Handler for client.startDebugging() requests. */
+internal class StartDebuggingHandler(
+    private val adapter: DebugProtocolClientAdapter,
+    private val arguments: StartDebuggingRequestArguments,
+) {
+    /**
+     * Executes the start debugging request and delegates to the wrapped client.
+     */
+    suspend fun run() {
+        val client = adapter.delegate
+        client.startDebugging(arguments)
+    }
+}

@@ -1,0 +1,23 @@
+package dev.ide.dap.kotlin.services
+
+import org.eclipse.lsp4j.debug.StoppedEventArguments
+
+/** Handler for client.stopped() events. */
+internal class StoppedEventHandler(
+    private val adapter: DebugProtocolClientAdapter,
+    private val arguments: StoppedEventArguments,
+) {
+    /**
+     * Executes the stopped event and delegates to the wrapped client.
+     */
+    suspend fun run() {
+        val client = adapter.delegate
+        try {
+            client.stopped(arguments)
+        } catch (e: IllegalStateException) {
+            throw passThrough(e)
+        }
+    }
+
+    private fun passThrough(e: IllegalStateException): IllegalStateException = e
+}

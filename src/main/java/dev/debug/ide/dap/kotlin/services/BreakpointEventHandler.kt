@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.debug.BreakpointEventArguments
 class BreakpointEventHandler(
     private val adapter: DebugProtocolClientAdapter,
     private val arguments: BreakpointEventArguments
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         adapter.delegate.breakpoint(arguments)
     }

@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.debug.CapabilitiesEventArguments
 class CapabilitiesEventHandler(
     private val adapter: DebugProtocolClientAdapter,
     private val arguments: CapabilitiesEventArguments
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         adapter.delegate.capabilities(arguments)
     }

@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.debug.ContinuedEventArguments
 class ContinuedEventHandler(
     private val adapter: DebugProtocolClientAdapter,
     private val arguments: ContinuedEventArguments
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         adapter.delegate.continued(arguments)
     }

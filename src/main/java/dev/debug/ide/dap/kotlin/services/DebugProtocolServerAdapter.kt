@@ -525,22 +525,25 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
             var lastBlock = false
             while (true) {
                 position++
-                val chars = data.substring(position, position + segmentLength).toCharArray()
-                var index = 0
-                do {
-                    val mask = when (index % 7) {
-                        0 -> 18
-                        1 -> 17
-                        2 -> 59
-                        3 -> 114
-                        4 -> 116
-                        5 -> 16
-                        else -> 96
-                    }
-                    chars[index] = (chars[index].code xor (key xor mask)).toChar()
-                    index++
-                } while (index < chars.size)
-                strings[count++] = String(chars).intern()
+                // An empty block unpacks to nothing.
+                if (position < dataLength) {
+                    val chars = data.substring(position, position + segmentLength).toCharArray()
+                    var index = 0
+                    do {
+                        val mask = when (index % 7) {
+                            0 -> 18
+                            1 -> 17
+                            2 -> 59
+                            3 -> 114
+                            4 -> 116
+                            5 -> 16
+                            else -> 96
+                        }
+                        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+                        index++
+                    } while (index < chars.size)
+                    strings[count++] = String(chars).intern()
+                }
                 position += segmentLength
                 if (position < dataLength) {
                     segmentLength = data[position].code
@@ -563,7 +566,8 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
         fun decodeString(id: Int, key: Int): String {
             val index = (id xor 0xffffba4d.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                // A slot that holds nothing gives an empty name.
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val base = when (chars[0].code and 0xff) {
                     0 -> 127; 1 -> 31; 2 -> 53; 3 -> 208; 4 -> 101; 5 -> 39; 6 -> 214; 7 -> 211
                     8 -> 161; 9 -> 26; 10 -> 62; 11 -> 255; 12 -> 250; 13 -> 203; 14 -> 216; 15 -> 114

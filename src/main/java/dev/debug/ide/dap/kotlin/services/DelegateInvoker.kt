@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class DelegateInvoker(
     private val block: suspend SuspendingDebugProtocolClient.() -> Unit,
     private val adapter: DebugProtocolClientAdapter
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         block(adapter.delegate)
     }

@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.debug.ExitedEventArguments
 class ExitedEventHandler(
     private val adapter: DebugProtocolClientAdapter,
     private val arguments: ExitedEventArguments
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         adapter.delegate.exited(arguments)
     }

@@ -4,7 +4,7 @@ import org.eclipse.lsp4j.debug.TerminatedEventArguments
 
 class TerminatedEventSender(
   private val adapter: DebugProtocolClientAdapter,
-  private val arguments: TerminatedEventArguments,
+  private val arguments: TerminatedEventArguments?,
 ) {
 
   suspend fun send() {

@@ -31,6 +31,7 @@ import org.eclipse.lsp4j.debug.launch.DSPLauncher
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 
 // Example: drives debugpy through both adapters, printing each stop, the program's output and the end.
+// Its events run one at a time in the order they come, so the pieces of an output line stay in order.
 class PrintingClient : SuspendingDebugProtocolClient {
     lateinit var server: DebugProtocolServerAdapter<IDebugProtocolServer>
     val initialized = CompletableDeferred<Unit>()
@@ -51,7 +52,7 @@ class PrintingClient : SuspendingDebugProtocolClient {
     }
 
     override suspend fun outputEvent(args: OutputEventArguments) {
-        if (args.category == OutputEventArgumentsCategory.STDOUT) print("output: ${args.output}")
+        if (args.category == OutputEventArgumentsCategory.STDOUT) print(args.output)
     }
 
     override suspend fun terminated(args: TerminatedEventArguments?) {
@@ -77,7 +78,7 @@ fun main(args: Array<String>) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val client = PrintingClient()
     val launcher = DSPLauncher.createClientLauncher(
-        DebugProtocolClientAdapter(client, scope, Dispatchers.Default), adapterProcess.inputStream, adapterProcess.outputStream
+        DebugProtocolClientAdapter(client, scope, Dispatchers.Default.limitedParallelism(1)), adapterProcess.inputStream, adapterProcess.outputStream
     )
     launcher.startListening()
     val server = DebugProtocolServerAdapter(launcher.remoteProxy, scope, Dispatchers.IO)

@@ -3,6 +3,7 @@ package dev.ide.dap.kotlin.services
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.eclipse.lsp4j.debug.BreakpointLocationsArguments
@@ -92,7 +93,7 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
 
     override suspend fun cancel(args: CancelArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24595, -28432))) {
-            server.cancel(args)
+            server.cancel(args).get()
         }
     }
 
@@ -108,7 +109,7 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
 
     override suspend fun configurationDone(args: ConfigurationDoneArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24592, 26650))) {
-            server.configurationDone(args)
+            server.configurationDone(args).get()
         }
     }
 
@@ -118,7 +119,7 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
      * Request for the DAP.
      */
     override suspend fun launch(args: Map<String, Any?>) {
-        serverScope.launch(dispatcher + CoroutineName(decryptString(24603, -16570))) {
+        serverScope.launch(dispatcher + CoroutineName(decryptString(24603, -16570)), CoroutineStart.UNDISPATCHED) {
             server.launch(args)
         }
     }
@@ -128,25 +129,25 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
      */
     override suspend fun attach(args: Map<String, Any?>) {
         withContext(dispatcher + CoroutineName(decryptString(24639, -25568))) {
-            server.attach(args)
+            server.attach(args).get()
         }
     }
 
     override suspend fun restart(args: RestartArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24589, 26952))) {
-            server.restart(args)
+            server.restart(args).get()
         }
     }
 
     override suspend fun disconnect(args: DisconnectArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24579, -11855))) {
-            server.disconnect(args)
+            server.disconnect(args).get()
         }
     }
 
     override suspend fun terminate(args: TerminateArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24591, 18662))) {
-            server.terminate(args)
+            server.terminate(args).get()
         }
     }
 
@@ -196,49 +197,49 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
 
     override suspend fun next(args: NextArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24604, -586))) {
-            server.next(args)
+            server.next(args).get()
         }
     }
 
     override suspend fun stepIn(args: StepInArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24627, 28689))) {
-            server.stepIn(args)
+            server.stepIn(args).get()
         }
     }
 
     override suspend fun stepOut(args: StepOutArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24605, -7878))) {
-            server.stepOut(args)
+            server.stepOut(args).get()
         }
     }
 
     override suspend fun stepBack(args: StepBackArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24594, 23001))) {
-            server.stepBack(args)
+            server.stepBack(args).get()
         }
     }
 
     override suspend fun reverseContinue(args: ReverseContinueArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24593, -11247))) {
-            server.reverseContinue(args)
+            server.reverseContinue(args).get()
         }
     }
 
     override suspend fun restartFrame(args: RestartFrameArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24631, 19818))) {
-            server.restartFrame(args)
+            server.restartFrame(args).get()
         }
     }
 
     override suspend fun gotoLine(args: GotoArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24635, -217))) {
-            server.gotoLine(args)
+            server.gotoLine(args).get()
         }
     }
 
     override suspend fun pause(args: PauseArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24607, 31792))) {
-            server.pause(args)
+            server.pause(args).get()
         }
     }
 
@@ -276,7 +277,7 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
 
     override suspend fun terminateThreads(args: TerminateThreadsArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24601, -10930))) {
-            server.terminateThreads(args)
+            server.terminateThreads(args).get()
         }
     }
 
@@ -360,22 +361,25 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
             var lastBlob = false
             while (true) {
                 position++
-                val chars = blob.substring(position, position + segmentLength).toCharArray()
-                var index = 0
-                do {
-                    val mask = when (index % 7) {
-                        0 -> 105
-                        1 -> 75
-                        2 -> 24
-                        3 -> 21
-                        4 -> 71
-                        5 -> 127
-                        else -> 26
-                    }
-                    chars[index] = (chars[index].code xor (key xor mask)).toChar()
-                    index++
-                } while (index < chars.size)
-                strings[count++] = String(chars).intern()
+                // An empty block unpacks to nothing.
+                if (position < blobLength) {
+                    val chars = blob.substring(position, position + segmentLength).toCharArray()
+                    var index = 0
+                    do {
+                        val mask = when (index % 7) {
+                            0 -> 105
+                            1 -> 75
+                            2 -> 24
+                            3 -> 21
+                            4 -> 71
+                            5 -> 127
+                            else -> 26
+                        }
+                        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+                        index++
+                    } while (index < chars.size)
+                    strings[count++] = String(chars).intern()
+                }
                 position += segmentLength
                 if (position < blobLength) {
                     segmentLength = blob[position].code
@@ -397,7 +401,8 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
         private fun decryptString(id: Int, seed: Int): String {
             val index = (id xor 0x6013) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                // A slot that holds nothing gives an empty name.
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val offset = when (chars[0].code and 0xff) {
                     0 -> 113
                     1 -> 178

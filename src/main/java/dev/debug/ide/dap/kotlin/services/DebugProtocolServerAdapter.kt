@@ -3,6 +3,7 @@ package dev.debug.ide.dap.kotlin.services
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -116,7 +117,7 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
     }
 
     override suspend fun launch(args: Map<String, Any>) {
-        serverScope.launch(dispatcher + CoroutineName(decodeString(-17855, 26762))) {
+        serverScope.launch(dispatcher + CoroutineName(decodeString(-17855, 26762)), CoroutineStart.UNDISPATCHED) {
             delegate.launch(args).await()
         }
     }

@@ -3,6 +3,7 @@ package dev.welsatix.ide.dap.kotlin.services
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -134,7 +135,7 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
     }
 
     override suspend fun launch(args: Map<String, Any>) {
-        scope.launch(dispatcher.plus(CoroutineName(decodeString(16363, 1517)))) { getDelegate().launch(args).await() }
+        scope.launch(dispatcher.plus(CoroutineName(decodeString(16363, 1517))), CoroutineStart.UNDISPATCHED) { getDelegate().launch(args).await() }
     }
 
     override suspend fun attach(args: Map<String, Any>) {
@@ -507,7 +508,8 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
               String(chars).intern()
             }
           }
-          return decodedStrings[slot]!!
+          // A slot that holds nothing gives an empty name.
+          return decodedStrings[slot] ?: ""
         }
 
         // Unpacks two blobs of length-prefixed, masked pieces into encodedStrings
@@ -521,13 +523,16 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
             var lastBlob = false
             while (true) {
                 pos++
-                val chars = blob.substring(pos, pos + pieceLength).toCharArray()
-                var i = 0
-                do {
-                    chars[i] = (chars[i].code xor (key xor pieceMask[i % 7])).toChar()
-                    i++
-                } while (i < chars.size)
-                encodedStrings[count++] = String(chars).intern()
+                // An empty blob unpacks to nothing.
+                if (pos < blobLength) {
+                    val chars = blob.substring(pos, pos + pieceLength).toCharArray()
+                    var i = 0
+                    do {
+                        chars[i] = (chars[i].code xor (key xor pieceMask[i % 7])).toChar()
+                        i++
+                    } while (i < chars.size)
+                    encodedStrings[count++] = String(chars).intern()
+                }
                 pos += pieceLength
                 if (pos < blobLength) {
                     pieceLength = blob[pos].code

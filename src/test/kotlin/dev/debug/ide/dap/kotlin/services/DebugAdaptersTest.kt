@@ -151,6 +151,12 @@ class DebugAdaptersTest {
         assertFalse(launchAnswer.isDone)
         server.configurationDone(ConfigurationDoneArguments())
         assertEquals("configurationDone", requests.receive())
+        // The launch request is sent before the call returns, so the next request never overtakes it.
+        repeat(50) {
+            server.launch(mapOf("program" to "main.py"))
+            server.configurationDone(ConfigurationDoneArguments())
+            assertEquals(listOf("launch", "configurationDone"), List(2) { requests.receive() })
+        }
     }
 
     @Test

@@ -192,7 +192,7 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
 
     override suspend fun continueDebuggee(args: ContinueArguments): ContinueResponse =
         withContext(dispatcher + CoroutineName(decryptString(24584, 588))) {
-            server.continueDebuggee(args).get()
+            server.continue_(args).get()
         }
 
     override suspend fun next(args: NextArguments) {
@@ -233,7 +233,7 @@ public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
 
     override suspend fun gotoLine(args: GotoArguments) {
         withContext(dispatcher + CoroutineName(decryptString(24635, -217))) {
-            server.gotoLine(args).get()
+            server.goto_(args).get()
         }
     }
 

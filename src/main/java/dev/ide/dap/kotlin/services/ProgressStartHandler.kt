@@ -11,9 +11,8 @@ internal class ProgressStartHandler(
      * Executes the progress start event and delegates to the wrapped client.
      */
     suspend fun run() {
-        val client = adapter.delegate
         try {
-            client.progressStart(arguments)
+            adapter.delegate.progressStart(arguments)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

@@ -11,9 +11,8 @@ internal class ProgressUpdateHandler(
      * Executes the progress update event and delegates to the wrapped client.
      */
     suspend fun run() {
-        val client = adapter.delegate
         try {
-            client.progressUpdate(arguments)
+            adapter.delegate.progressUpdate(arguments)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

@@ -14,7 +14,6 @@ internal class RunInTerminalHandler(
      * @return the response from the client
      */
     suspend fun run(): RunInTerminalResponse {
-        val client = adapter.delegate
-        return client.runInTerminal(arguments)
+        return adapter.delegate.runInTerminal(arguments)
     }
 }

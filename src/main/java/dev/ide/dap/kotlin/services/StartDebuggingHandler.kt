@@ -11,7 +11,6 @@ internal class StartDebuggingHandler(
      * Executes the start debugging request and delegates to the wrapped client.
      */
     suspend fun run() {
-        val client = adapter.delegate
-        client.startDebugging(arguments)
+        adapter.delegate.startDebugging(arguments)
     }
 }

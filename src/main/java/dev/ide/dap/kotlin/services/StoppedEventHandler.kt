@@ -11,9 +11,8 @@ internal class StoppedEventHandler(
      * Executes the stopped event and delegates to the wrapped client.
      */
     suspend fun run() {
-        val client = adapter.delegate
         try {
-            client.stopped(arguments)
+            adapter.delegate.stopped(arguments)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

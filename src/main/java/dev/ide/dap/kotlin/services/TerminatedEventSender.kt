@@ -8,9 +8,8 @@ internal class TerminatedEventSender(
     private val arguments: TerminatedEventArguments,
 ) {
     suspend fun send() {
-        val client = adapter.delegate
         try {
-            client.terminated(arguments)
+            adapter.delegate.terminated(arguments)
         } catch (e: IllegalStateException) {
             throw e.passThrough()
         }

@@ -8,9 +8,8 @@ internal class ThreadEventSender(
     private val arguments: ThreadEventArguments,
 ) {
     suspend fun send() {
-        val client = adapter.delegate
         try {
-            client.thread(arguments)
+            adapter.delegate.thread(arguments)
         } catch (e: IllegalStateException) {
             throw e.passThrough()
         }

@@ -8,9 +8,8 @@ internal class ProgressStartCall(
     private val arguments: ProgressStartEventArguments,
 ) {
     suspend fun execute() {
-        val client = adapter.delegate
         try {
-            client.progressStart(arguments)
+            adapter.delegate.progressStart(arguments)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

@@ -8,9 +8,8 @@ internal class ProgressUpdateCall(
     private val arguments: ProgressUpdateEventArguments,
 ) {
     suspend fun execute() {
-        val client = adapter.delegate
         try {
-            client.progressUpdate(arguments)
+            adapter.delegate.progressUpdate(arguments)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

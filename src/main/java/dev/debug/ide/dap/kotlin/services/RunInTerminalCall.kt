@@ -9,7 +9,6 @@ internal class RunInTerminalCall(
     private val arguments: RunInTerminalRequestArguments,
 ) {
     suspend fun execute(): RunInTerminalResponse {
-        val client = adapter.delegate
-        return client.runInTerminal(arguments)
+        return adapter.delegate.runInTerminal(arguments)
     }
 }

@@ -8,7 +8,6 @@ internal class StartDebuggingCall(
     private val arguments: StartDebuggingRequestArguments,
 ) {
     suspend fun execute() {
-        val client = adapter.delegate
-        client.startDebugging(arguments)
+        adapter.delegate.startDebugging(arguments)
     }
 }

@@ -8,9 +8,8 @@ internal class StoppedEventCall(
     private val arguments: StoppedEventArguments,
 ) {
     suspend fun execute() {
-        val client = adapter.delegate
         try {
-            client.stopped(arguments)
+            adapter.delegate.stopped(arguments)
         } catch (e: IllegalStateException) {
             throw passThrough(e)
         }

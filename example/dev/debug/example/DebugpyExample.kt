@@ -37,7 +37,7 @@ class PrintingClient : SuspendingDebugProtocolClient {
     val initialized = CompletableDeferred<Unit>()
     val terminated = CompletableDeferred<Unit>()
 
-    override suspend fun call() {
+    override suspend fun initialized() {
         initialized.complete(Unit)
     }
 

@@ -7,6 +7,6 @@ internal class ClientCall(
     private val adapter: DebugProtocolClientAdapter
 ) {
     suspend fun invoke() {
-        adapter.delegate.call()
+        adapter.delegate.initialized()
     }
 }

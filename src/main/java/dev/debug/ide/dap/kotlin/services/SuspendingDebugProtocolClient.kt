@@ -25,8 +25,7 @@ import org.eclipse.lsp4j.debug.ThreadEventArguments
  * Events that a client does not handle are ignored.
  */
 interface SuspendingDebugProtocolClient {
-    // The initialized event.
-    suspend fun call() {}
+    suspend fun initialized() {}
     suspend fun stopped(args: StoppedEventArguments) {}
     suspend fun continued(args: ContinuedEventArguments) {}
     suspend fun exited(args: ExitedEventArguments) {}

@@ -85,7 +85,7 @@ class DebugAdaptersTest {
     private val client = object : SuspendingDebugProtocolClient {
         suspend fun record(name: String, args: Any?) = received.send(name to args)
 
-        override suspend fun call() = record("initialized", null)
+        override suspend fun initialized() = record("initialized", null)
         override suspend fun stopped(args: StoppedEventArguments) = record("stopped", args)
         override suspend fun continued(args: ContinuedEventArguments) = record("continued", args)
         override suspend fun exited(args: ExitedEventArguments) = record("exited", args)

@@ -76,7 +76,7 @@ import org.eclipse.lsp4j.debug.WriteMemoryResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 
 /**
- * Адаптер для Debug Protocol Server.
+ * Adapter for the Debug Protocol Server.
  */
 public class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
     delegate: T,

@@ -86,11 +86,7 @@ class DebugProtocolServerAdapter<T : IDebugProtocolServer>(
     serverScope: CoroutineScope,
     dispatcher: CoroutineDispatcher
 ) : AbstractDebugProtocolServer<T>(delegate, serverScope, dispatcher), SuspendingDebugProtocolServer<T> {
-    private val scope: CoroutineScope
-
-    init {
-        this.scope = serverScope
-    }
+    private val scope: CoroutineScope = serverScope
 
     /**
      * Returns the coroutine scope associated with this server.
